@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: a plugin.yml command with its executor and tab completer.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+  private CommandExecutor executor;
+  private TabCompleter tabCompleter;
+
+  public CommandExecutor getExecutor() { return executor; }
+
+  public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+  public TabCompleter getTabCompleter() { return tabCompleter; }
+
+  public void setTabCompleter(TabCompleter tabCompleter) { this.tabCompleter = tabCompleter; }
+}
