@@ -32,7 +32,6 @@ public abstract class JavaPlugin implements Plugin {
     this.name = name;
     this.server = server;
     configFile = new File(dataFolder, "config.yml");
-    dataFolder.mkdirs();
     commandNames.forEach(commandName -> commands.put(commandName, new PluginCommand()));
   }
 
@@ -82,6 +81,7 @@ public abstract class JavaPlugin implements Plugin {
   public void saveConfig() {
     DumperOptions options = new DumperOptions();
     options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+    configFile.getParentFile().mkdirs();
     try (FileWriter writer = new FileWriter(configFile)) {
       new Yaml(options).dump(getConfig().values, writer);
     } catch (IOException exception) {
@@ -90,6 +90,7 @@ public abstract class JavaPlugin implements Plugin {
   }
 
   public void saveDefaultConfig() {
+    configFile.getParentFile().mkdirs();
     try (InputStream defaults = getClass().getResourceAsStream("/config.yml")) {
       if (!configFile.exists()) {
         Files.copy(defaults, configFile.toPath());
