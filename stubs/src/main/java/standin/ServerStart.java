@@ -53,13 +53,7 @@ public final class ServerStart {
             }
           }
           case "state" -> printState(server);
-          default -> {
-            if (server.getPluginCommand(words[0]) == null) {
-              System.out.println("Actions: <command> as tab join world time weather bed leave skip tick state stop");
-            } else {
-              server.dispatchCommand(console, line);
-            }
-          }
+          default -> server.dispatchCommand(console, line);
         }
       } catch (RuntimeException exception) {
         System.out.println(exception);

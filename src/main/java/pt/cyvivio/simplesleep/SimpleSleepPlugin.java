@@ -89,7 +89,9 @@ public final class SimpleSleepPlugin extends JavaPlugin implements Listener {
     // beginSleepTransition is checked last, so the clock moves only when every other condition
     // holds.
     if (!isStormDaytimeSleepEnabled() || !world.hasStorm() || !world.isDayTime()
-            || event.enterAction().problem() != null || !beginSleepTransition(world)) {
+            || event.enterAction().problem() != null
+                    && event.getBedEnterResult() != PlayerBedEnterEvent.BedEnterResult.NOT_POSSIBLE_NOW
+            || !beginSleepTransition(world)) {
       return;
     }
 

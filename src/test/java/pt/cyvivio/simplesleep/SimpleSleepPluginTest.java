@@ -165,8 +165,8 @@ class SimpleSleepPluginTest {
 
   @Test
   void nightSkipCompletesTheStormSleepAndClearsTheWeatherUnlessOffOrACommandSkip() {
-    world.setThundering(true);
     sleepInDaytimeStorm();
+    world.setThundering(true);
     server.callEvent(new TimeSkipEvent(world, SkipReason.NIGHT_SKIP, 11_000L));
     assertEquals(2_000L, admin.getPlayerTime());
     server.tick();

@@ -32,7 +32,7 @@ public class World {
 
   public long getTime() { return Math.floorMod(fullTime, 24_000L); }
 
-  public boolean isDayTime() { return getTime() < 12_000L; }
+  public boolean isDayTime() { return getTime() < 12_000L && !thundering; }
 
   public boolean hasStorm() { return storm; }
 

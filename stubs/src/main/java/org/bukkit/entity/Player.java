@@ -55,9 +55,9 @@ public class Player implements CommandSender {
   public Long getPlayerTime() { return playerTime; }
 
   public void enterBed(String problem) {
-    boolean sleepPossible = problem == null && (!world.isDayTime() || world.isThundering());
+    problem = problem == null && world.isDayTime() ? "NOT_POSSIBLE_NOW" : problem;
     Result useBed = Bukkit.getPluginManager().callEvent(new PlayerBedEnterEvent(this, problem)).useBed();
-    sleeping = useBed == Result.ALLOW || useBed == Result.DEFAULT && sleepPossible;
+    sleeping = useBed == Result.ALLOW || useBed == Result.DEFAULT && problem == null;
     if (!sleeping) {
       sendMessage("You can sleep only at night or during thunderstorms.");
     }

@@ -18,6 +18,10 @@ public class PlayerBedEnterEvent extends Event {
 
   public EnterAction enterAction() { return enterAction; }
 
+  public BedEnterResult getBedEnterResult() {
+    return enterAction.problem() == null ? BedEnterResult.OK : BedEnterResult.valueOf(enterAction.problem());
+  }
+
   public Result useBed() { return useBed; }
 
   public void setUseBed(Result useBed) { this.useBed = useBed; }
@@ -25,4 +29,6 @@ public class PlayerBedEnterEvent extends Event {
   /** Why the game would refuse the bed, or null. */
   public record EnterAction(String problem) {
   }
+
+  public enum BedEnterResult { OK, NOT_POSSIBLE_NOW, NOT_SAFE }
 }
